@@ -1,0 +1,11 @@
+package org.renrozo.lectures.ui
+
+import org.renrozo.lectures.data.TranscriptRepository
+
+/**
+ * secondary is null when the row has only the primary segment's text.
+ */
+internal data class Row2(
+    val primary: TranscriptRepository.Segment,
+    val secondary: String?,
+)

@@ -1,0 +1,15 @@
+package org.renrozo.lectures.ui
+
+import org.renrozo.lectures.data.TranscriptRepository
+
+/**
+ * Click handler that hands the row's primary segment to onAddNote.
+ */
+internal class TranscriptNoteLineAction(
+  private val onAddNote: (TranscriptRepository.Segment) -> Unit,
+  private val row: Row2,
+) : () -> Unit {
+  public override operator fun invoke() {
+    onAddNote.invoke(row.primary)
+  }
+}
