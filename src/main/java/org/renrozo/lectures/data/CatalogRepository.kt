@@ -90,7 +90,7 @@ class CatalogRepository(
                 val obj = metaByName[name] ?: JSONObject()
                 Lecture(
                     name = name,
-                    lectureDate = obj.optString("lecture_date", ""),
+                    date = obj.optString("lecture_date", ""),
                     durationSec = obj.optDouble("duration_sec", 0.0).let { if (it.isNaN()) 0.0 else it },
                     search = obj.optString("search", ""),
                     qualitySource = obj.optDouble("quality_source").takeIf { !it.isNaN() },

@@ -48,7 +48,7 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
             if (!audio.exists()) {
                 // Each progress tick writes total and received bytes to the store, which the queue
                 // ETA reads. The last lambda lets the transfer stop once the work is stopped.
-                downloader.download(api.audioUrl(lectureName), audio, { total, got ->
+                downloader.download(api.audioUrl(lectureName), audio, { got, total ->
                     store.update(store.get(lectureName).copy(
                         state = DownloadState.DOWNLOADING, totalBytes = total, progressBytes = got,
                     ))

@@ -1,6 +1,6 @@
 package org.renrozo.lectures.ui
 
 /**
- * Private to this file, so no other file can reference it.
+ * Internal to the module, for the catalogue screen.
  */
-private enum class CatalogFilter { ALL, DOWNLOADED }
+internal enum class CatalogFilter { ALL, DOWNLOADED }

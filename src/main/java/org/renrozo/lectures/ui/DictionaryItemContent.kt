@@ -12,7 +12,7 @@ import org.renrozo.lectures.AppGraph
 import org.renrozo.lectures.data.DictEntry
 import org.renrozo.lectures.data.NotebookTerm
 
-private class DictionaryItemContent(
+internal class DictionaryItemContent(
     private val items: List<Any?>,
     private val coroutineScope: CoroutineScope,
     private val graph: AppGraph,

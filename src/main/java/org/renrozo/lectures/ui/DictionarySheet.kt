@@ -56,15 +56,15 @@ fun DictionarySheet(
     // The sheet opens fully expanded, with no half-height stop.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     val scope = rememberCoroutineScope()
-    val notebook by graph.notebook.all.collectAsState()
+    val notebookState = graph.notebook.all.collectAsState()
     var term by remember { mutableStateOf(initialWord) }
     var source by remember { mutableStateOf(defaultDictSource(lang)) }
     var menuExpanded by remember { mutableStateOf(false) }
     var loading by remember { mutableStateOf(false) }
     var searched by remember { mutableStateOf(false) }
     var results by remember { mutableStateOf<List<org.renrozo.lectures.data.DictEntry>>(emptyList()) }
-    // Terms added to the notebook from this sheet
-    var addedTerms by remember { mutableStateOf(emptySet<String>()) }
+    // Keys ("term|dictionary") of the entries added to the notebook from this sheet
+    val addedState = remember { mutableStateOf(emptySet<String>()) }
 
     // Searches the trimmed term with the current lang and source. A blank term returns before any
     // state changes, so the hint or previous results stay. Each call launches its own coroutine,
@@ -106,7 +106,7 @@ fun DictionarySheet(
                     value = term,
                     onValueChange = { term = it },
                     modifier = Modifier.weight(1f),
-                    label = { Text(tr("dict_term")) },
+                    label = { Text(tr("dict_search_hint")) },
                     singleLine = true,
                 )
                 Box(contentAlignment = Alignment.TopStart) {
@@ -129,7 +129,7 @@ fun DictionarySheet(
                 enabled = !loading && term.isNotBlank(),
                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
             ) {
-                Text(tr("dict_search"))
+                Text(tr("dict_lookup"))
             }
 
             // The max height bounds the results list so it scrolls inside the sheet. The min
@@ -165,25 +165,12 @@ fun DictionarySheet(
                         style = MaterialTheme.typography.bodyMedium,
                     )
                     else -> LazyColumn {
-                        // An entry counts as added if it was added from this sheet (exact term) or
-                        // is already in the notebook (case-insensitive term match). addedTerms is
-                        // updated before notebook.add is launched, so the button disables at once,
-                        // without waiting for notebook to reflect the write.
-                        items(results) { entry ->
-                            DictEntryCard(
-                                entry = entry,
-                                added = entry.term in addedTerms ||
-                                    notebook.any { it.term.equals(entry.term, ignoreCase = true) },
-                                onAdd = {
-                                    addedTerms = addedTerms + entry.term
-                                    scope.launch {
-                                        // Stores the lecture name and playback position alongside
-                                        // the entry.
-                                        graph.notebook.add(entry, lectureName, position)
-                                    }
-                                },
-                            )
-                        }
+                        // DictionaryItemContent sends each added term to the server and saves it
+                        // in the notebook with the lecture name and playback position.
+                        val item = DictionaryItemContent(
+                            results, scope, graph, lectureName, position, addedState, notebookState,
+                        )
+                        items(results.size) { i -> item(this, i) }
                     }
                 }
             }
@@ -196,7 +183,7 @@ fun DictionarySheet(
  * once added is true.
  */
 @Composable
-private fun DictEntryCard(entry: org.renrozo.lectures.data.DictEntry, added: Boolean, onAdd: () -> Unit) {
+internal fun DictEntryCard(entry: org.renrozo.lectures.data.DictEntry, added: Boolean, onAdd: () -> Unit) {
     Column(modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp)) {
         Row(
             modifier = Modifier.fillMaxWidth(),

@@ -3,4 +3,4 @@ package org.renrozo.lectures.ui
 /**
  * Declaration order sets the ordinals: EMAIL 0, CAPTCHA 1, CODE 2.
  */
-private enum class LoginStep { EMAIL, CAPTCHA, CODE }
+internal enum class LoginStep { EMAIL, CAPTCHA, CODE }

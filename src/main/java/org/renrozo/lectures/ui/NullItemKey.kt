@@ -1,8 +1,7 @@
 package org.renrozo.lectures.ui
 
 /**
- * Always null, so the lazy list keys each item by its position.
+ * Key function that maps every item, including null, to null, so the lazy list keys each item by
+ * its position.
  */
-internal object NullItemKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}
+internal object NullItemKey : (Any?) -> Any? { override fun invoke(o: Any?): Any? = null }

@@ -68,7 +68,7 @@ internal class PlayerScreenBookmarkRow(
       }
       // Keyed on graph and bm, so the action is built once per bookmark, not per recomposition.
       val onAction: () -> Unit = remember(graph, bm) {
-        bookmarkOpenAction(graph = graph, bm = bm)
+        DeleteBookmarkAction(graph, bm)
       }
       IconButton(onClick = onAction) {
         Icon(Icons.AutoMirrored.Filled.ExitToApp, contentDescription = null)

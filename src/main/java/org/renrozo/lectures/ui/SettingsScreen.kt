@@ -15,7 +15,11 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -43,10 +47,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.renrozo.lectures.AppGraph
 import org.renrozo.lectures.data.DownloadState
+import org.renrozo.lectures.data.SettingsStore
 import org.renrozo.lectures.download.DownloadWorker
 import org.renrozo.lectures.i18n.AppLang
 import org.renrozo.lectures.i18n.tr
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(graph: AppGraph, onBack: () -> Unit) {
     val context = LocalContext.current
@@ -74,8 +80,8 @@ fun SettingsScreen(graph: AppGraph, onBack: () -> Unit) {
         }
     }
 
-    Scaffold(topBar = { TopAppBar(title = {}, navigationIcon = {
-        IconButton(onClick = onBack) {}
+    Scaffold(topBar = { TopAppBar(title = { Text(tr("settings_title")) }, navigationIcon = {
+        IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = tr("action_back")) }
     }) }) { pad ->
         Column(Modifier.padding(pad).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -88,7 +94,7 @@ fun SettingsScreen(graph: AppGraph, onBack: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             OutlinedButton(
                 onClick = { scope.launch { graph.api.logout() } },
-            ) {}
+            ) { Text(tr("settings_logout")) }
             Spacer(Modifier.height(20.dp)); HorizontalDivider(); Spacer(Modifier.height(20.dp))
 
             // ---- Appearance ----
@@ -107,7 +113,7 @@ fun SettingsScreen(graph: AppGraph, onBack: () -> Unit) {
                         AppLang.entries.forEach { lang ->
                             DropdownMenuItem(
                                 text = { Text(lang.label + (if (lang == appLang) "  \u2713" else "")) },
-                                onClick = { graph.settings.appLang = lang; showLanguageMenu = false }
+                                onClick = { graph.settings.setAppLang(lang); showLanguageMenu = false }
                             )
                         }
                     }
@@ -135,18 +141,18 @@ fun SettingsScreen(graph: AppGraph, onBack: () -> Unit) {
             Spacer(Modifier.height(8.dp))
             // Enabled by either test, so leftover files can still be cleared when no entry is
             // DONE.
-            OutlinedButton(onClick = { showDialog = true }, enabled = doneCount > 0 || storageBytes > 0) {}
+            OutlinedButton(onClick = { showDialog = true }, enabled = doneCount > 0 || storageBytes > 0) { Text(tr("settings_delete_all")) }
             Spacer(Modifier.height(20.dp)); HorizontalDivider(); Spacer(Modifier.height(20.dp))
 
             // ---- Server URL ----
             Text(tr("common_server"), style = MaterialTheme.typography.titleMedium)
             Spacer(Modifier.height(8.dp))
             OutlinedTextField(value = baseUrl, onValueChange = { baseUrl = it }, modifier = Modifier.fillMaxWidth(),
-                label = {}, singleLine = true)
+                label = { Text(tr("common_base_url")) }, singleLine = true)
             Spacer(Modifier.height(8.dp))
             // The prefix test accepts both http and https; nothing after the prefix is checked.
-            Button(onClick = { graph.settings.baseUrl = baseUrl }, enabled = baseUrl.startsWith("http")) {}
-            Text(tr("settings_url_hint", "url" to "https://server.example"),
+            Button(onClick = { graph.settings.baseUrl = baseUrl }, enabled = baseUrl.startsWith("http")) { Text(tr("settings_save_url")) }
+            Text(tr("settings_url_hint", "url" to SettingsStore.DEFAULT_BASE_URL),
                 color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
     }
@@ -165,9 +171,9 @@ fun SettingsScreen(graph: AppGraph, onBack: () -> Unit) {
                     // measured from.
                     File(context.filesDir, "lectures").deleteRecursively()
                 }
-            }) {}
+            }) { Text(tr("common_delete")) }
         }, dismissButton = {
-            TextButton(onClick = { showDialog = false }) {}
-        }, title = {}, text = {})
+            TextButton(onClick = { showDialog = false }) { Text(tr("common_cancel")) }
+        }, title = { Text(tr("settings_delete_all_q")) }, text = { Text(tr("settings_delete_all_body")) })
     }
 }

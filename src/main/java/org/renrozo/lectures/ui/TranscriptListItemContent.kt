@@ -15,7 +15,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import org.renrozo.lectures.data.TranscriptRepository
 
-private class TranscriptListItemContent(
+internal class TranscriptListItemContent(
     private val items: List<Row2>,
     private val currentIndex: Int,
     private val onSeekTo: (TranscriptRepository.Segment) -> Unit,
