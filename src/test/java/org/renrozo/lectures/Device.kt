@@ -3,8 +3,8 @@ package org.renrozo.lectures
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import androidx.startup.AppInitializer
-import androidx.work.WorkManagerInitializer
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -13,9 +13,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * a connected network, and the settings a device has stored. Used by the start driver and tests.
  */
 object Device {
-    /** Runs androidx.startup's WorkManager initializer, as the system's InitializationProvider would. */
+    /**
+     * Starts WorkManager with its default configuration, as the manifest's InitializationProvider
+     * does in a new process. Robolectric keeps library statics from one test to the next, so each
+     * start installs a fresh instance for this app.
+     */
     fun startProviders(context: Context) {
-        AppInitializer.getInstance(context).initializeComponent(WorkManagerInitializer::class.java)
+        WorkManagerImpl.setDelegate(WorkManagerImpl(context.applicationContext, Configuration.Builder().build()))
     }
 
     /** Makes the active network Wi-Fi (unmetered) or mobile (metered). */
