@@ -3,13 +3,14 @@
 //     java stubs/server/LectureServer.java <port> <dataDir>
 // Listens on 127.0.0.1 only. Serves auth (e-mail code / magic link, "sent" to <dataDir>/outbox.txt),
 // the catalogue, MP3s, transcripts, dictionary look-ups, user terms and bookmarks from <dataDir>.
-// Sessions and login codes live in memory; bookmarks and user terms are persisted to <dataDir>.
+// Sessions, pending logins, bookmarks and user terms are persisted to <dataDir>.
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -68,6 +69,16 @@ public class LectureServer {
         if (!Files.isDirectory(data)) throw new IOException("no data directory: " + data);
         loadList("bookmarks.json", bookmarks);
         loadList("user-terms.json", userTerms);
+        if (Files.isRegularFile(data.resolve("sessions.json")) && readJsonFile("sessions.json") instanceof Map<?, ?> m)
+            m.forEach((k, v) -> sessions.put((String) k, (String) v));
+        List<Object> pending = new ArrayList<>();
+        loadList("pending-logins.json", pending);
+        for (Object o : pending) {
+            Map<?, ?> m = (Map<?, ?>) o;
+            Pending p = new Pending(str(m.get("email")), str(m.get("code")), str(m.get("token")), num(m.get("expires")));
+            byToken.put(p.token, p);
+            lastByEmail.merge(p.email, p, (a, b) -> a.expires > b.expires ? a : b);
+        }
         for (Object o : bookmarks) nextBookmarkId = Math.max(nextBookmarkId, num(((Map<?, ?>) o).get("id")) + 1);
         HttpServer server = HttpServer.create(
                 new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(args[0])), 0);
@@ -104,7 +115,7 @@ public class LectureServer {
         if (p.equals("/api/auth/status") && get) { json(ex, 200, map("authenticated", session(ex) != null)); return; }
         if (p.equals("/api/auth/logout") && post) {
             String sid = sessionId(ex);
-            if (sid != null) sessions.remove(sid);
+            if (sid != null && sessions.remove(sid) != null) saveSessions();
             json(ex, 200, map("success", true));
             return;
         }
@@ -150,6 +161,7 @@ public class LectureServer {
                 pend = new Pending(email, String.format("%06d", RND.nextInt(1_000_000)), hex(24), now + TOKEN_TTL_MS);
                 byToken.put(pend.token, pend);
                 lastByEmail.put(email, pend);
+                savePending();
             }
         }
         if (pend == null) {
@@ -176,6 +188,7 @@ public class LectureServer {
         if (p == null || p.used || p.expires < System.currentTimeMillis()) return false;
         p.used = true;
         byToken.remove(p.token);
+        savePending();
         return true;
     }
 
@@ -215,8 +228,24 @@ public class LectureServer {
     static void startSession(HttpExchange ex, String email) throws IOException {
         String sid = hex(16);
         sessions.put(sid, email);
+        saveSessions();
         ex.getResponseHeaders().add("Set-Cookie", "session_id=" + sid + "; Path=/; HttpOnly");
         json(ex, 200, map("session_id", sid, "email", email));
+    }
+
+    /** Unused login codes and links outlive a restart of the server. Caller holds the class lock. */
+    static void savePending() {
+        List<Object> list = new ArrayList<>();
+        for (Pending p : byToken.values())
+            list.add(map("email", p.email, "code", p.code, "token", p.token, "expires", p.expires));
+        try { saveList("pending-logins.json", list); } catch (IOException e) { throw new UncheckedIOException(e); }
+    }
+
+    /** Sessions outlive a restart of the server, as a real one's do. */
+    static synchronized void saveSessions() throws IOException {
+        Path tmp = data.resolve("sessions.json.tmp");
+        Files.writeString(tmp, Json.write(new HashMap<>(sessions)), UTF8);
+        Files.move(tmp, data.resolve("sessions.json"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
 
     static String sessionId(HttpExchange ex) {
