@@ -20,7 +20,7 @@ object Device {
 
     /** Makes the active network Wi-Fi (unmetered) or mobile (metered). */
     fun network(context: Context, wifi: Boolean) {
-        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addTransportType(
             if (wifi) NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR,
