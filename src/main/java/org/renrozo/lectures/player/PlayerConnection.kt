@@ -63,8 +63,11 @@ class PlayerConnection(private val context: Context) {
         handler.post(tick)
     }
 
-    /** Loads [name] (unless it is already loaded) at its saved position and starts playing. */
-    fun playLecture(name: String) {
+    /**
+     * Loads [name] (unless it is already loaded) at its saved position and starts playing; with
+     * [play] false it is only loaded, so the player screen shows its real duration and position.
+     */
+    fun playLecture(name: String, play: Boolean = true) {
         val p = player ?: return
         graph.positions.markOpened(name)
         if (_current.value != name) {
@@ -77,10 +80,16 @@ class PlayerConnection(private val context: Context) {
             p.prepare()
         }
         setSpeed(graph.settings.playbackSpeed)
-        p.play()
+        if (play) play()
     }
 
-    fun play() { player?.play() }
+    fun play() {
+        val p = player ?: return
+        // A finished lecture starts over; one that failed to load (e.g. offline) is retried.
+        if (p.playbackState == Player.STATE_ENDED) p.seekTo(0)
+        if (p.playbackState == Player.STATE_IDLE) p.prepare()
+        p.play()
+    }
 
     fun pause() { player?.pause() }
 

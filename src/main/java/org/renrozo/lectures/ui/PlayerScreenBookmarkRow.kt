@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ExitToApp
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -21,6 +21,7 @@ import androidx.compose.ui.unit.dp
 
 import org.renrozo.lectures.AppGraph
 import org.renrozo.lectures.data.Bookmark
+import org.renrozo.lectures.i18n.tr
 import org.renrozo.lectures.player.PlayerConnection
 
 // Item content of PlayerScreen's bookmark list. Each row is a clickable Row
@@ -65,13 +66,18 @@ internal class PlayerScreenBookmarkRow(
         if (bm.note.length > 0) {
           Text(text = bm.note, style = MaterialTheme.typography.bodySmall)
         }
+        Text(
+          text = tr(if (bm.serverId != null) "bkm_synced" else "bkm_local_only"),
+          color = MaterialTheme.colorScheme.onSurfaceVariant,
+          style = MaterialTheme.typography.labelSmall,
+        )
       }
       // Keyed on graph and bm, so the action is built once per bookmark, not per recomposition.
       val onAction: () -> Unit = remember(graph, bm) {
         DeleteBookmarkAction(graph, bm)
       }
       IconButton(onClick = onAction) {
-        Icon(Icons.AutoMirrored.Filled.ExitToApp, contentDescription = null)
+        Icon(Icons.Default.Delete, contentDescription = tr("action_delete"))
       }
     }
   }
