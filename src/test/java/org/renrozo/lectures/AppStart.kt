@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -24,13 +25,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 /**
  * The app's start under Robolectric, which is the app's host here. It does the phone's part and no
- * more: stored settings (the server URL), the manifest's startup provider, a Wi-Fi network, the
- * device's storage kept in a folder between runs, time passing; then it launches the real
+ * more: stored settings (the server URL), the manifest's startup provider, a Wi-Fi network, audio
+ * output and decoders (DeviceAudio), a phone-sized screen, the device's storage kept in a folder
+ * between runs, time passing; then it launches the real
  * MainActivity and reads commands, one a line, from a file that may still grow, until `quit`:
  * tap TEXT | type LABEL TEXT | back | link URL | wait TEXT | screen | shot FILE | restart | quit.
  * A first command `link URL` launches the app by that link.
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp", shadows = [DeviceAudio.Track::class, DeviceAudio.Codec::class, DeviceAudio.Clock::class])
 class AppStart {
     @get:Rule val compose = createEmptyComposeRule()
 
@@ -54,6 +58,7 @@ class AppStart {
         System.getProperty("start.url")?.let { Device.storedPrefs(context, "settings", "base_url" to it) }
         Device.startProviders(context)
         Device.network(context, wifi = true)
+        DeviceAudio.install()
         compose.mainClock.autoAdvance = false
 
         var done = 0
@@ -76,7 +81,7 @@ class AppStart {
 
     private fun command(cmd: String, arg: String) {
         when (cmd) {
-            "tap" -> node(arg).performClick()
+            "tap" -> node(arg).apply { runCatching { performScrollTo() } }.performClick()
             "type" -> {
                 // LABEL may hold spaces: the shortest leading words that name a text field win.
                 val words = arg.split(" ")
