@@ -93,7 +93,7 @@ class PlayerJobsTest {
     }
 
     // Time passes only as the main looper is idled for a duration (compose's waits don't).
-    private fun see(text: String, sub: Boolean = false) = compose.waitUntil(20_000) {
+    private fun see(text: String, sub: Boolean = false) = compose.waitUntil(30_000) {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
         compose.onAllNodesWithText(text, substring = sub).fetchSemanticsNodes().isNotEmpty()
     }

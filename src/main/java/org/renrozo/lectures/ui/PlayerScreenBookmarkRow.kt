@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.automirrored.filled.ExitToApp
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -77,7 +77,7 @@ internal class PlayerScreenBookmarkRow(
         DeleteBookmarkAction(graph, bm)
       }
       IconButton(onClick = onAction) {
-        Icon(Icons.Default.Delete, contentDescription = tr("action_delete"))
+        Icon(Icons.AutoMirrored.Filled.ExitToApp, contentDescription = tr("action_delete"))
       }
     }
   }
