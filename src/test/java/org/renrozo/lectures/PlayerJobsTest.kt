@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -30,7 +31,10 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DeviceAudio.Track::class, DeviceAudio.Codec::class, DeviceAudio.Clock::class])
 class PlayerJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // Compose's coroutines resume on the test thread, as on a phone's main thread, not on the thread
+    // that ran their IO (the default dispatcher left state written there unseen in some runs).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<App>()
     private val name = "71-0312 Light"
     private val dir get() = app.graph.lectureDir(name)
