@@ -5,19 +5,26 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -35,7 +42,10 @@ import org.robolectric.shadows.ShadowLooper
  * output and decoders (DeviceAudio), a phone-sized screen, the device's storage kept in a folder
  * between runs, time passing; then it launches the real
  * MainActivity and reads commands, one a line, from a file that may still grow, until `quit`:
- * tap TEXT | type LABEL TEXT | back | link URL | wait TEXT | screen | shot FILE | restart | quit.
+ * tap TEXT | hold TEXT | double TEXT | swipe TEXT | toggle TEXT | type LABEL TEXT | net wifi|mobile |
+ * back | link URL | wait TEXT | screen | shot FILE | restart | quit. hold is a long press on the node
+ * of that text, double a double tap on its first word, swipe a drag down on it, toggle a click on
+ * the switch in its row; net changes the network as a phone does; back is the phone's Back key.
  * A first command `link URL` launches the app by that link.
  *
  * mvn -B -q test -Dtest=AppStart -Dstart.commands=FILE [-Dstart.url=URL] [-Dstart.state=DIR]
@@ -81,7 +91,17 @@ class AppStart {
 
     private fun command(cmd: String, arg: String) {
         when (cmd) {
-            "tap" -> node(arg).apply { runCatching { performScrollTo() } }.performClick()
+            "tap" -> shown(arg).performClick()
+            "hold" -> shown(arg).performTouchInput { longClick() }
+            "double" -> shown(arg).performTouchInput { doubleClick(Offset(4f, 4f)) }
+            "swipe" -> shown(arg).performTouchInput { swipeDown() }
+            "toggle" -> {
+                // The switch whose touch area spans the text's height.
+                val row = shown(arg).fetchSemanticsNode().boundsInRoot
+                val switches = compose.onAllNodes(isToggleable())
+                switches[switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top < row.bottom && it.boundsInRoot.bottom > row.top }].performClick()
+            }
+            "net" -> Device.network(context, wifi = arg == "wifi")
             "type" -> {
                 // LABEL may hold spaces: the shortest leading words that name a text field win.
                 val words = arg.split(" ")
@@ -89,7 +109,7 @@ class AppStart {
                 compose.onNode(hasSetTextAction() and hasText(words.take(i).joinToString(" ")))
                     .performTextReplacement(words.drop(i).joinToString(" "))
             }
-            "back" -> activity!!.get().onBackPressedDispatcher.onBackPressed()
+            "back" -> Espresso.pressBackUnconditionally() // the key goes to the window on top, as on a phone
             "link" -> Unit
             "wait" -> {
                 val deadline = System.currentTimeMillis() + 30_000
@@ -130,6 +150,9 @@ class AppStart {
         ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS)
         compose.mainClock.advanceTimeBy(50)
     }
+
+    /** The node of that text, scrolled into view where it can be. */
+    private fun shown(text: String) = node(text).apply { runCatching { performScrollTo() } }
 
     private fun node(text: String): SemanticsNodeInteraction {
         val byText = compose.onAllNodes(hasText(text)).fetchSemanticsNodes()
