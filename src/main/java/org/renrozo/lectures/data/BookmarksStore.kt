@@ -99,8 +99,9 @@ class BookmarksStore(context: Context) {
                 }
             }
         } catch (_: Exception) {
-            // An unreadable or malformed file loads as an empty list, and the next persist
-            // overwrites it.
+            // An unreadable or malformed file loads as an empty list; it is kept aside as
+            // bookmarks.json.bad, so the next persist does not overwrite it.
+            file.renameTo(File(file.parentFile, file.name + ".bad"))
             emptyList()
         }
     }

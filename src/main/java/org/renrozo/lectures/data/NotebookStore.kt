@@ -82,8 +82,9 @@ class NotebookStore(context: Context) {
             }
             out
         } catch (e: Exception) {
-            // Any parse failure empties the whole notebook; the next add or delete then overwrites
-            // the file with only what remains in memory.
+            // Any parse failure empties the whole notebook. The unreadable file is kept aside as
+            // notebook.json.bad, so the next add or delete does not overwrite it.
+            file.renameTo(File(file.parentFile, file.name + ".bad"))
             emptyList()
         }
     }

@@ -7,6 +7,7 @@ import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import java.io.File
@@ -115,8 +116,10 @@ class DownloadWorker(context: Context, params: WorkerParameters) :
             ))
             return Result.success()
         } catch (e: InterruptedException) {
-            // Interrupted: requeue and let WorkManager retry.
-            store.update(store.get(lectureName).copy(state = DownloadState.QUEUED))
+            // Interrupted: requeue and let WorkManager retry. Stopped by cancel or cancelAll, the
+            // entry they removed stays removed.
+            if (stopReason == WorkInfo.STOP_REASON_CANCELLED_BY_APP) store.remove(lectureName)
+            else store.update(store.get(lectureName).copy(state = DownloadState.QUEUED))
             return Result.retry()
         } catch (e: Api.ApiException) {
             store.update(store.get(lectureName).copy(state = DownloadState.FAILED, error = "Session expired — log in again"))

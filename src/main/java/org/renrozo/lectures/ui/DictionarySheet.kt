@@ -32,6 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import org.renrozo.lectures.AppGraph
 import org.renrozo.lectures.data.DictEntry
@@ -63,12 +64,13 @@ fun DictionarySheet(
     var loading by remember { mutableStateOf(false) }
     var searched by remember { mutableStateOf(false) }
     var results by remember { mutableStateOf<List<org.renrozo.lectures.data.DictEntry>>(emptyList()) }
+    var searchJob by remember { mutableStateOf<Job?>(null) }
     // Keys ("term|dictionary") of the entries added to the notebook from this sheet
     val addedState = remember { mutableStateOf(emptySet<String>()) }
 
     // Searches the trimmed term with the current lang and source. A blank term returns before any
-    // state changes, so the hint or previous results stay. Each call launches its own coroutine,
-    // and results takes whatever that call returns.
+    // state changes, so the hint or previous results stay. Each call cancels the search still
+    // running, so results and loading come from the latest call.
     fun runSearch() {
         val trimmed = term.trim()
         if (trimmed.isEmpty()) return
@@ -76,7 +78,8 @@ fun DictionarySheet(
         // Once set, this is never cleared, so the hint is replaced by "no results" or the list
         // from then on.
         searched = true
-        scope.launch {
+        searchJob?.cancel()
+        searchJob = scope.launch {
             val r = graph.api.dictionarySearch(trimmed, lang, source)
             results = r
             loading = false

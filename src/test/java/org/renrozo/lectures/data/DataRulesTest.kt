@@ -117,6 +117,9 @@ class DataRulesTest {
         File(ctx.filesDir, "downloads.json").writeText("""{"a":{"state":"DONE"},"b":{"state":"BOGUS"}}""")
         assertEquals("corrupt files load empty", listOf(0, 0, 0), listOf(BookmarksStore(ctx).all.value.size,
             NotebookStore(ctx).all.value.size, DownloadStore(ctx).map.value.size))
+        BookmarksStore(ctx).add("L", 1.0, ""); NotebookStore(ctx).add("t", "", "", "", "", "", 0.0, false)
+        assertEquals("an unreadable file is kept aside, not overwritten", listOf("{[", "{["),
+            listOf("bookmarks.json.bad", "notebook.json.bad").map { File(ctx.filesDir, it).readText() })
     }
 
     @Test fun positionAndSettingsRules() {

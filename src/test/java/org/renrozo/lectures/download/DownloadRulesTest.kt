@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkInfo.State.CANCELLED
 import androidx.work.WorkInfo.State.ENQUEUED
 import androidx.work.WorkInfo.State.FAILED
 import androidx.work.WorkInfo.State.SUCCEEDED
@@ -13,6 +14,7 @@ import androidx.work.impl.WorkManagerImpl
 import java.io.File
 import java.io.IOException
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -121,6 +123,7 @@ class DownloadRulesTest {
     }
 
     @Test fun workerResults() {
+        val gate = CountDownLatch(1)
         Device.storedPrefs(ctx, "settings", "base_url" to server.url("").toString().trimEnd('/'))
         Device.storedPrefs(ctx, "session", "session_id" to "s", "email" to "e")
         server.dispatcher = object : Dispatcher() {
@@ -130,6 +133,7 @@ class DownloadRulesTest {
                 "71-a_FR.json" -> reply(304)
                 "71-a_RU.json", "72-b.json" -> withdrawn()
                 "74-d.json" -> reply(401)
+                "76-f.mp3" -> mp3().also { gate.await() }
                 else -> reply(404)
             }
         }
@@ -175,7 +179,18 @@ class DownloadRulesTest {
             until(Duration.ofSeconds(30)) { work("75-e").state.isFinished }
             assertEquals("retried, then failed", Triple(FAILED, 6, DownloadState.FAILED),
                 Triple(work("75-e").state, work("75-e").runAttemptCount, graph.downloads.get("75-e").state))
+
+            // Cancelled while its audio is on the way: the entry that cancel removed stays removed.
+            DownloadWorker.enqueue(ctx, "76-f", listOf("en"), false)
+            until(Duration.ZERO) { graph.downloads.get("76-f").state == DOWNLOADING }
+            DownloadWorker.cancel(ctx, "76-f")
+            until(Duration.ZERO) { work("76-f").state == CANCELLED }
+            gate.countDown()
+            // No thread still runs the worker.
+            until(Duration.ZERO) { Thread.getAllStackTraces().values.none { s -> s.any { it.className == DownloadWorker::class.java.name } } }
+            assertEquals("cancelled mid-transfer", DownloadState.NOT_DOWNLOADED, graph.downloads.get("76-f").state)
         } finally {
+            gate.countDown()
             WorkManagerImpl.setDelegate(before)
         }
     }
