@@ -438,14 +438,14 @@ private fun wordAround(text: String, i: Int): String {
  * A row per line of [primary]; the second language's lines that start within a row's time span
  * (from its start to the next row's) go under it. Untimed transcripts pair line by line.
  */
-private fun pairRows(primary: Transcript?, second: Transcript?): List<Row2> {
+private fun pairRows(primary: Transcript?, second: Transcript?): List<TranscriptRow> {
     val segs = primary?.segments ?: return emptyList()
-    if (second == null) return segs.map { Row2(it, null) }
-    if (!primary.hasTiming || !second.hasTiming) return segs.mapIndexed { i, s -> Row2(s, second.segments.getOrNull(i)?.text) }
+    if (second == null) return segs.map { TranscriptRow(it, null) }
+    if (!primary.hasTiming || !second.hasTiming) return segs.mapIndexed { i, s -> TranscriptRow(s, second.segments.getOrNull(i)?.text) }
     return segs.mapIndexed { i, s ->
         val from = if (i == 0) Double.NEGATIVE_INFINITY else s.startSec
         val to = segs.getOrNull(i + 1)?.startSec ?: Double.POSITIVE_INFINITY
         val text = second.segments.filter { it.startSec >= from && it.startSec < to }.joinToString(" ") { it.text }
-        Row2(s, text.ifEmpty { null })
+        TranscriptRow(s, text.ifEmpty { null })
     }
 }

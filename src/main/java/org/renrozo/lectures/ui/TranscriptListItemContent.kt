@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import org.renrozo.lectures.data.TranscriptRepository
 
 internal class TranscriptListItemContent(
-    private val items: List<Row2>,
+    private val items: List<TranscriptRow>,
     private val currentIndex: Int,
     private val onSeekTo: (TranscriptRepository.Segment) -> Unit,
     private val onAddNote: (TranscriptRepository.Segment) -> Unit,

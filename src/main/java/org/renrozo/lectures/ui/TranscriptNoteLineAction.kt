@@ -7,7 +7,7 @@ import org.renrozo.lectures.data.TranscriptRepository
  */
 internal class TranscriptNoteLineAction(
   private val onAddNote: (TranscriptRepository.Segment) -> Unit,
-  private val row: Row2,
+  private val row: TranscriptRow,
 ) : () -> Unit {
   public override operator fun invoke() {
     onAddNote.invoke(row.primary)

@@ -2,7 +2,7 @@ package org.renrozo.lectures.ui
 
 internal class TranscriptSeekLineAction(
   private val onSeekTo: (Long) -> Unit,
-  private val row: Row2,
+  private val row: TranscriptRow,
 ) : () -> Unit {
   public override operator fun invoke() {
     // Start time in seconds becomes milliseconds, e.g. 4 gives 4000.

@@ -5,7 +5,7 @@ import org.renrozo.lectures.data.TranscriptRepository
 /**
  * secondary is null when the row has only the primary segment's text.
  */
-internal data class Row2(
+internal data class TranscriptRow(
     val primary: TranscriptRepository.Segment,
     val secondary: String?,
 )
