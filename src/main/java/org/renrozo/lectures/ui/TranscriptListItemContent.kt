@@ -67,10 +67,10 @@ internal class TranscriptListItemContent(
         // Two columns need a secondary text; a row without one falls back to the single stacked
         // line even when twoColumns is set.
         if (twoColumns && row.secondary != null) {
-            // Column order is fixed, English on the left and Chinese on the right, whichever text
-            // is the primary segment.
+            // Column order is fixed, English on the left and the translation on the right,
+            // whichever text is the primary segment.
             val englishText = if (primaryIsEnglish) row.primary.text else row.secondary
-            val chineseText = if (primaryIsEnglish) row.secondary else row.primary.text
+            val translationText = if (primaryIsEnglish) row.secondary else row.primary.text
             Row(
                 modifier = baseModifier,
                 horizontalArrangement = Arrangement.spacedBy(16.dp),
@@ -89,7 +89,7 @@ internal class TranscriptListItemContent(
                     modifier = Modifier.weight(1f),
                 )
                 SelectableLine(
-                    text = chineseText,
+                    text = translationText,
                     style = primaryStyle,
                     color = primaryColor,
                     // Translation column also seeks the audio.
