@@ -13,7 +13,7 @@ import org.renrozo.lectures.data.DictEntry
 import org.renrozo.lectures.data.NotebookTerm
 
 internal class DictionaryItemContent(
-    private val items: List<Any?>,
+    private val items: List<DictEntry>,
     private val coroutineScope: CoroutineScope,
     private val graph: AppGraph,
     private val lectureName: String,
@@ -23,8 +23,7 @@ internal class DictionaryItemContent(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        // Throws ClassCastException if the item at i is not a DictEntry.
-        val entry = items[i] as DictEntry
+        val entry = items[i]
         // Entries are identified by term and dictionary
         val key = "${entry.term}|${entry.dictionary}"
         // Counts as added once tapped here, or if the notebook has this term for this lecture.

@@ -63,7 +63,7 @@ fun DictionarySheet(
     var menuExpanded by remember { mutableStateOf(false) }
     var loading by remember { mutableStateOf(false) }
     var searched by remember { mutableStateOf(false) }
-    var results by remember { mutableStateOf<List<org.renrozo.lectures.data.DictEntry>>(emptyList()) }
+    var results by remember { mutableStateOf<List<DictEntry>>(emptyList()) }
     var searchJob by remember { mutableStateOf<Job?>(null) }
     // Keys ("term|dictionary") of the entries added to the notebook from this sheet
     val addedState = remember { mutableStateOf(emptySet<String>()) }
@@ -80,8 +80,7 @@ fun DictionarySheet(
         searched = true
         searchJob?.cancel()
         searchJob = scope.launch {
-            val r = graph.api.dictionarySearch(trimmed, lang, source)
-            results = r
+            results = graph.api.dictionarySearch(trimmed, lang, source)
             loading = false
         }
     }
@@ -186,7 +185,7 @@ fun DictionarySheet(
  * once added is true.
  */
 @Composable
-internal fun DictEntryCard(entry: org.renrozo.lectures.data.DictEntry, added: Boolean, onAdd: () -> Unit) {
+internal fun DictEntryCard(entry: DictEntry, added: Boolean, onAdd: () -> Unit) {
     Column(modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp)) {
         Row(
             modifier = Modifier.fillMaxWidth(),
