@@ -57,7 +57,7 @@ class TranscriptRefresh(private val client: OkHttpClient) {
         try {
             client.newCall(request).execute().use { resp ->
                 // Withdrawal first — before the conditional-304 / 200 branches.
-                if (TranscriptRefresh.isWithdrawal(resp.code, resp.header(STATUS_HEADER))) {
+                if (isWithdrawal(resp.code, resp.header(STATUS_HEADER))) {
                     // Withdrawal wins over 304 and 200; tmp is still removed in finally.
                     target.delete()
                     return Outcome.WITHDRAWN

@@ -7,8 +7,7 @@ internal class TranscriptListContentType(
   private val items: List<Any?>,
 ) : (Int) -> Any? {
   // The item is read only for its bounds check; every row has the same (null) content type.
-  @Suppress("UNUSED_EXPRESSION")
-  public override operator fun invoke(index: Int): Any? {
+  override operator fun invoke(index: Int): Any? {
     items[index]
     return null
   }

@@ -11,7 +11,7 @@ internal class TranscriptListKey(
   /**
    * Throws outside items' bounds; returned keys must be unique per row.
    */
-  public override operator fun invoke(index: Int): Any {
-    return key.invoke(index, items[index])
+  override operator fun invoke(index: Int): Any {
+    return key(index, items[index])
   }
 }

@@ -9,7 +9,7 @@ internal class TranscriptNoteLineAction(
   private val onAddNote: (TranscriptRepository.Segment) -> Unit,
   private val row: TranscriptRow,
 ) : () -> Unit {
-  public override operator fun invoke() {
-    onAddNote.invoke(row.primary)
+  override operator fun invoke() {
+    onAddNote(row.primary)
   }
 }

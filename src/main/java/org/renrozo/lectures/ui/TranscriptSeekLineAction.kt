@@ -4,8 +4,8 @@ internal class TranscriptSeekLineAction(
   private val onSeekTo: (Long) -> Unit,
   private val row: TranscriptRow,
 ) : () -> Unit {
-  public override operator fun invoke() {
+  override operator fun invoke() {
     // Start time in seconds becomes milliseconds, e.g. 4 gives 4000.
-    onSeekTo.invoke((row.primary.startSec * 1000).toLong())
+    onSeekTo((row.primary.startSec * 1000).toLong())
   }
 }
