@@ -26,8 +26,8 @@ import org.renrozo.lectures.player.PlayerConnection
 
 // Item content of PlayerScreen's bookmark list. Each row is a clickable Row
 // whose tap action works on the player, the auto-scroll flag and the
-// bookmarks-open flag for that bookmark. The trailing icon button runs an
-// action built from the app graph and the bookmark.
+// bookmarks-open flag for that bookmark. The trailing icon button deletes
+// the bookmark.
 internal class PlayerScreenBookmarkRow(
   private val items: List<Bookmark>,
   private val player: PlayerConnection,
@@ -73,10 +73,10 @@ internal class PlayerScreenBookmarkRow(
         )
       }
       // Keyed on graph and bm, so the action is built once per bookmark, not per recomposition.
-      val onAction: () -> Unit = remember(graph, bm) {
+      val onDelete: () -> Unit = remember(graph, bm) {
         DeleteBookmarkAction(graph, bm)
       }
-      IconButton(onClick = onAction) {
+      IconButton(onClick = onDelete) {
         Icon(Icons.AutoMirrored.Filled.ExitToApp, contentDescription = tr("action_delete"))
       }
     }
