@@ -29,11 +29,10 @@ internal fun LazyItemScope.LectureItemContent(
     val lecture = items[index]
     // Null when this lecture has no download entry.
     val info = downloads.value[lecture.name]
-    val speed = speedBps.doubleValue
     LectureRow(
         lecture,
         info,
-        speed,
+        speedBps.doubleValue,
         remember(player, lecture, onOpenLecture) {
             {
                 // Remembered per lecture, so the row receives the same lambda across

@@ -13,10 +13,9 @@ internal suspend fun saveBookmarkToServer(
     primaryLangState: MutableState<String>,
     noteState: MutableState<String>,
 ) {
-    val api = graph.api
     // French as primary language maps to English for the server copy
     val lang = if (primaryLangState.value == "fr") "en" else primaryLangState.value
-    val serverId = api.createBookmark(
+    val serverId = graph.api.createBookmark(
         lectureName,
         lang,
         0,
