@@ -36,7 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Jobs 5–9 through MainActivity against a MockWebServer playing the lectures server. */
+/** The catalogue, search, downloads and delete, through MainActivity against a MockWebServer. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CatalogJobsTest {

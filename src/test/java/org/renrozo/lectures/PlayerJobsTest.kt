@@ -104,7 +104,7 @@ class PlayerJobsTest {
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
     private fun sent(start: String, vararg has: String) = requests.any { r -> r.startsWith(start) && has.all { it in r } }
 
-    @Test fun job10_play() {
+    @Test fun playSpeedPauseAndResume() {
         download("transcript.json" to doc("Light"))
         open()
         see("1:02") // the duration, read from the file
@@ -121,7 +121,7 @@ class PlayerJobsTest {
         see("0:0$sec")
     }
 
-    @Test fun job11_transcript() {
+    @Test fun transcriptFollowsSeeksAndSwitchesLanguage() {
         app.graph.positions.save(name, 50_000, 0)
         open()
         see(line("Light", 24)) // the current line, followed
@@ -141,7 +141,7 @@ class PlayerJobsTest {
         assertTrue(sent("GET /lectures/play/mp3/1971/", "session_id=s1"))
     }
 
-    @Test fun job12_bookmarks() {
+    @Test fun bookmarksAddSeekAndDeleteOnServer() {
         download("transcript.json" to doc("Light"))
         open()
         see(line("Light", 3))
@@ -164,7 +164,7 @@ class PlayerJobsTest {
         assertTrue(sent("POST /api/bookmarks", "remember this"))
     }
 
-    @Test fun job13_lineNote() {
+    @Test fun lineNoteKeepsTheLineAsSnippet() {
         download("transcript.json" to doc("Light"))
         open()
         see(line("Light", 1))
@@ -180,7 +180,7 @@ class PlayerJobsTest {
         assertTrue(sent("POST /api/bookmarks", "a thought", line("Light", 1)))
     }
 
-    @Test fun job14_dictionary() {
+    @Test fun dictionaryLookupAddsToNotebook() {
         download("transcript.json" to doc("Light"))
         open()
         see(line("Light", 0))
@@ -192,7 +192,7 @@ class PlayerJobsTest {
         assertTrue(sent("POST /api/user-terms/add"))
     }
 
-    @Test fun job17_refresh() {
+    @Test fun storedTranscriptRefreshedOrWithdrawn() {
         download("transcript.json" to doc("Old"), "transcript_DE.json" to doc("Licht"))
         served["_DE"] = "W"
         open()
